@@ -124,7 +124,7 @@ public class SplashScreen {
 
     private class Progress implements FileInstallListener {
 
-        private final ServiceRegistration<FileInstallListener> sr;
+        private final ServiceRegistration<?> sr;
         private final Runnable repaint;
         private int percent = -1;
         private String message = "";

@@ -83,7 +83,8 @@ public class DefaultProfiles {
                 // A configured base URL takes priority. Otherwise the JNLP BasicService supplies
                 // the code base. A malformed base URL escapes as a RuntimeException, which is not
                 // caught here.
-                URL codeBase = Application.getBaseUrl().map(baseUrl -> getURL(baseUrl)).orElse(((BasicService)ServiceManager.lookup("javax.jnlp.BasicService")).getCodeBase());
+                URL codeBase = Application.getBaseUrl().isPresent() ? getURL(Application.getBaseUrl().get())
+                        : ((BasicService)ServiceManager.lookup("javax.jnlp.BasicService")).getCodeBase();
                 for (ProfileType type : ProfileType.values()) {
                     try {
                     loadFromProperties(type, codeBase);}

@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.datasources;
+
+public interface DataSourceFactory {
+}

@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.publish;
+
+public interface PublishProfile {
+
+    String getTitle();
+}

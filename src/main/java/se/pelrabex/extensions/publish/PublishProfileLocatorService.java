@@ -1,0 +1,8 @@
+package se.pelrabex.extensions.publish;
+
+import java.util.List;
+
+public interface PublishProfileLocatorService {
+
+    List<PublishProfile> findProfiles();
+}

@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.uploadservice;
+
+public interface UploadService {
+}
