@@ -2,7 +2,6 @@ package galvovan;
 
 import galvovan.language.Babel;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -12,12 +11,12 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
-import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+
+import se.pelrabex.mt.ui.Dialogs;
 
 /**
  * Shows one of the HTML documents that ship with the program.
@@ -61,11 +60,7 @@ public class AppDocuments extends JDialog {
             Logger.getLogger(AppDocuments.class.getName()).log(Level.SEVERE, null, ex);
         }
         add(new JScrollPane(pane));
-        JButton close = new JButton(Babel.getInstance().getLanguageBundle().getString("Dialog.close"));
-        close.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel();
-        buttons.add(close);
-        add(buttons, BorderLayout.SOUTH);
+        Dialogs.addCloseButton(this, Babel.getInstance().getLanguageBundle().getString("Dialog.close"));
         setSize(640, 480);
     }
 

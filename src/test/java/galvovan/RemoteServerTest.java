@@ -117,9 +117,6 @@ class RemoteServerTest {
         JComboBox<?> workspaces = find(JComboBox.class);
         onEdt(() -> workspaces.setSelectedItem("Main"));
         click("OK");
-        for (int i = 0; i < 50 && !manager.getTitle().endsWith(" - Demo"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(manager.getTitle().endsWith(" - Demo"), manager.getTitle());
+        TestSupport.until(() -> manager.getTitle().endsWith(" - Demo"));
     }
 }

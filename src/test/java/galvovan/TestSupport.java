@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -134,6 +135,16 @@ public final class TestSupport {
     public static void click(String text) throws Exception {
         AbstractButton button = find(AbstractButton.class, b -> text.equals(b.getText()));
         SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /**
+     * Waits up to 10 seconds for the condition, and fails if it does not come true.
+     */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
     }
 
     public static void onEdt(Runnable task) throws Exception {

@@ -1,5 +1,6 @@
 package galvovan.repository.manager;
 
+import static galvovan.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import javax.swing.JEditorPane;
@@ -210,13 +210,6 @@ class RepositoryManagerTest {
 
     private static File root() {
         return new File(ApplicationProfileDudemeister.instance().getLocalRepositoryPath());
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
     }
 
     /**

@@ -91,8 +91,7 @@ class EditorsTest {
         JColorChooser chooser = find(JColorChooser.class);
         onEdt(() -> chooser.setColor(Color.ORANGE));
         click("OK");
-        Thread.sleep(300);
-        assertEquals(server.createRgbColorTransformer(Color.ORANGE), colors.getTransformer());
+        TestSupport.until(() -> server.createRgbColorTransformer(Color.ORANGE).equals(colors.getTransformer()));
 
         onEdt(radios.get(2)::doClick);
         List<JSlider> sliders = all(colors, JSlider.class);
@@ -131,8 +130,7 @@ class EditorsTest {
         SwingUtilities.invokeLater(button::doClick);
         JDialog help = find(JDialog.class, d -> d instanceof HSBHelpDialog);
         click("Close");
-        Thread.sleep(300);
-        assertTrue(!help.isShowing());
+        TestSupport.until(() -> !help.isShowing());
     }
 
     @Test
