@@ -27,6 +27,7 @@ public class ApplicationProfileDudemeister {
     private static ApplicationProfileDudemeister instance;
 
     private final Properties profile;
+    private final Properties userPreferences = load(getUserPreferencesFile());
 
     private ApplicationProfileDudemeister(Properties profile) {
         this.profile = profile;
@@ -59,7 +60,7 @@ public class ApplicationProfileDudemeister {
 
     public String getPreference(ApplicationPreference preference) {
         if (getEditability(preference)) {
-            String value = load(getUserPreferencesFile()).getProperty(preference.name());
+            String value = userPreferences.getProperty(preference.name());
             if (value != null) {
                 return value;
             }
@@ -72,11 +73,10 @@ public class ApplicationProfileDudemeister {
      */
     public void setPreference(ApplicationPreference preference, String value) throws IOException {
         File file = getUserPreferencesFile();
-        Properties preferences = load(file);
-        preferences.setProperty(preference.name(), value);
+        userPreferences.setProperty(preference.name(), value);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            preferences.store(out, null);
+            userPreferences.store(out, null);
         }
         changes.firePropertyChange(preference.name(), null, value);
     }
