@@ -34,7 +34,7 @@ public class Main {
     }
 
     /**
-     * The stack trace is collected into the builder but is neither returned nor logged.
+     * Logs the thread's stack trace.
      */
     public static void dumpThreadStack(Thread thread) {
         StringBuilder builder = new StringBuilder().append('\n');
@@ -45,6 +45,7 @@ public class Main {
         } catch (SecurityException e) {
             // there is no point trying to deal with it, just catch it.
         }
+        Logger.getLogger(Main.class.getName()).log(Level.INFO, builder.toString());
     }
 
     /**
@@ -179,11 +180,6 @@ public class Main {
 
             if (envValue == null) {
                 envValue = "";
-            } else {
-                // Backslashes are doubled here, and quoteReplacement doubles them again. The
-                // inserted value therefore keeps doubled backslashes, for example C:\Users becomes
-                // C:\\Users.
-                envValue = envValue.replace("\\", "\\\\");
             }
 
             // Every occurrence of the same token is replaced at once. The matcher keeps scanning

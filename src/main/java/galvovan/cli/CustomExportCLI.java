@@ -163,9 +163,7 @@ public class CustomExportCLI
             }
 
             public void stepProgress(int percent) {
-                // This prints only one mark per call. A jump from 5 to 35 prints "10% " now, and
-                // "20% " and "30% " only on later calls.
-                if (percent >= nextPercent)
+                while (percent >= nextPercent)
                 {
                     System.out.print(nextPercent + "% ");
                     nextPercent+=10;

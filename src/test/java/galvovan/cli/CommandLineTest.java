@@ -58,7 +58,7 @@ class CommandLineTest {
         assertEquals(0, result.status(), result.output());
         String page = read(target.resolve("index.html"));
         assertTrue(page.contains("<li>customers.txt</li>") && page.contains("<li>orders.txt</li>") && page.contains("Sales"), page);
-        assertTrue(page.contains("audience=a=b"), page);
+        assertTrue(page.contains("audience=a=b") && result.output().contains("90% 100% "), page + result.output());
         assertEquals(1, cli("-l", "-n", "Sales", "-e", "-pp", "No such profile", "-o", target.toString()).status());
     }
 

@@ -18,6 +18,7 @@ import java.util.logging.Logger;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -55,6 +56,8 @@ public class RepositoryManager extends JFrame {
         };
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
+        // F2 is the rename action's accelerator, not the tree's cell editing.
+        tree.getInputMap().put(KeyStroke.getKeyStroke("F2"), "none");
         actions = new RepositoryActions(this);
         tree.addTreeSelectionListener(e -> actions.update());
         setJMenuBar(new RepositoryMenu(this, actions).createMenu());

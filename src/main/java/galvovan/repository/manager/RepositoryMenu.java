@@ -108,10 +108,11 @@ public class RepositoryMenu {
         toolsMenu.add(actions.getAction(RepositoryActions.ActionID.RESTORE_DEMO_REPOSITORY));
       }
     }
-    // The separator before the admin tool is always added, even when no backup or restore item
-    // precedes it.
+    // Separates the admin tool from the backup and restore items, only when one of them was added.
     Action adminToolAction = createAdminToolAction();
-    toolsMenu.addSeparator();
+    if(added) {
+      toolsMenu.addSeparator();
+    }
     toolsMenu.add(adminToolAction);
     // The admin tool is enabled on Windows without checking for the jar; missing files are only
     // detected on click. On macOS it is enabled only if the plugin bundle directory exists. On
@@ -123,11 +124,8 @@ public class RepositoryMenu {
     } else {
       adminToolAction.setEnabled(false);
     }
-    // Separates the settings item from the admin tool only when a backup or restore item was also
-    // added.
-    if(added) {
-      toolsMenu.addSeparator();
-    }
+    // The separator before the settings item is always added.
+    toolsMenu.addSeparator();
     toolsMenu.add(createSettingsAction());
     menuBar.add(toolsMenu);
 

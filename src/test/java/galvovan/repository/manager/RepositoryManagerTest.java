@@ -15,6 +15,7 @@ import galvovan.Main;
 import galvovan.TestSupport;
 import galvovan.language.Babel;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,7 +107,8 @@ class RepositoryManagerTest {
         create("newRepository", "R1", new File(root(), "R1"));
         create("newRepository", "R3", new File(root(), "R3"));
         select("R1");
-        menu(t("RepositoryActions.renameRepository"));
+        JTree tree = TestSupport.find(JTree.class);
+        SwingUtilities.invokeLater(() -> tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
         answer("R2");
         until(() -> RepositoryManager.isRepository(new File(root(), "R2")) && !new File(root(), "R1").exists() && nodes().contains("R2"));
         select("R2", "R3");

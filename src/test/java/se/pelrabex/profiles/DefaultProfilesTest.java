@@ -2,7 +2,6 @@ package se.pelrabex.profiles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,9 +12,13 @@ import galvovan.Main;
 import galvovan.TestSupport;
 import galvovan.repository.manager.RepositoryManager;
 
+import java.awt.Component;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,7 +42,7 @@ class DefaultProfilesTest {
         Path profiles = Files.createDirectories(install.resolve("default-profiles"));
         locked = Files.createTempDirectory("locked");
         Files.writeString(profiles.resolve("locked.mtp"), "LocalRepositoryPath=" + locked.toString().replace("\\", "/")
-                + "\nLocalRepositoryPath.editable=false\nLocalRepositoryBackupEnabled=false\n"
+                + "\nLocalRepositoryPath.editable=false\nLocalRepositoryBackupEnabled=false\nLocalRepositoryRestoreEnabled=false\n"
                 + "LocalRepositoryFolderViewEnabled=false\nLocalRepositoryRestoreDemoEnabled=false\n");
         Files.writeString(profiles.resolve("repository.mtc"), "<repository-profile uuid=\"abc\"/>");
         Files.writeString(profiles.resolve("escape.mtc"), "<repository-profile uuid=\"../../escaped\"/>");
@@ -79,17 +82,18 @@ class DefaultProfilesTest {
         assertEquals(locked.toString().replace("\\", "/"), profile.getLocalRepositoryPath());
         assertFalse(profile.getEditability(ApplicationPreference.LocalRepositoryPath));
         assertFalse(profile.isLocalRepositoryBackupEnabled());
-        assertTrue(profile.isLocalRepositoryRestoreEnabled());
-        profile.setPreference(ApplicationPreference.LocalRepositoryRestoreEnabled, "false");
         assertFalse(profile.isLocalRepositoryRestoreEnabled());
+        profile.setPreference(ApplicationPreference.LocalRepositoryRestoreEnabled, "true");
+        assertTrue(profile.isLocalRepositoryRestoreEnabled());
     }
 
     @Test
     void profileSwitchesHideMenuEntriesAndTheLockedPathIsNotEditable() throws Exception {
-        for (String hidden : new String[]{"New folder...", "Rename folder...", "Remove folder...", "Backup repositories...", "Restore demo repository"}) {
+        for (String hidden : new String[]{"New folder...", "Rename folder...", "Remove folder...", "Backup repositories...", "Restore repositories...", "Restore demo repository"}) {
             assertNull(TestSupport.menuItem(manager, hidden), hidden);
         }
-        assertNotNull(TestSupport.menuItem(manager, "Restore repositories..."));
+        Component[] tools = TestSupport.menuItem(manager, "Settings...").getParent().getComponents();
+        assertEquals(List.of("Administration tool...", JPopupMenu.Separator.class), List.of(((JMenuItem) tools[0]).getText(), tools[1].getClass()));
         TestSupport.clickMenu(manager, "Settings...");
         assertFalse(TestSupport.find(JTextField.class).isEnabled());
         TestSupport.click("Cancel");

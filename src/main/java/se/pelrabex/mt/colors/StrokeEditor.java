@@ -128,12 +128,12 @@ public class StrokeEditor extends JPanel {
 	 * @param stroke The stroke, or null if none
 	 */
 	public void setStroke (Color color, BasicStroke stroke) {
-		// On the first call, the initial color falls back to black whenever either argument is
-		// null, and a missing stroke falls back to the current combo selection.
+		// On the first call, a missing color falls back to black, and a missing stroke falls back
+		// to the current combo selection.
 		if (!initialized) {
 			initialColor = color;
 			initialStroke = stroke;
-			if (initialColor == null || initialStroke == null) {
+			if (initialColor == null) {
 				initialColor = Color.BLACK;
 			}
 			if (initialStroke == null) {

@@ -164,6 +164,12 @@ class EditorsTest {
         assertNull(strokes.getColor());
         clickIn(strokes, JCheckBox.class, 0);
         assertEquals(List.of(4, initial, Color.GREEN), List.of(fired.get(), strokes.getStroke(), strokes.getColor()));
+
+        StrokeEditor noStroke = strokeEditor(false);
+        onEdt(() -> noStroke.setStroke(Color.RED, null));
+        clickIn(noStroke, JCheckBox.class, 0);
+        clickIn(noStroke, JCheckBox.class, 0);
+        assertEquals(Color.RED, noStroke.getColor());
     }
 
     @Test
