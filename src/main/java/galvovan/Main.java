@@ -58,6 +58,9 @@ public class Main {
         // force saxon to be used
         System.setProperty("javax.xml.xpath.XPathFactory:http://java.sun.com/jaxp/xpath/dom", "net.sf.saxon.xpath.XPathFactoryImpl");
 
+        // prefer COMPAT locale data over CLDR
+        System.setProperty("java.locale.providers", "COMPAT,CLDR");
+
         // set up proxies
         ProxySetup.initialize();
 
@@ -67,8 +70,6 @@ public class Main {
         // for example "-p secret" is logged as "-p ***". Passwords nested inside the "-open"
         // option string are masked only if they appear in that same form.
         Logger.getLogger(Main.class.getName()).log(Level.INFO, "Running with arguments: {0}", loggedArgs);
-        // prefer COMPAT locale data over CLDR
-        System.setProperty("java.locale.providers", "COMPAT,CLDR");
 
         // The system properties above are set before any GUI or CLI code runs, so they take effect
         // for everything that follows.

@@ -1,11 +1,12 @@
 package galvovan;
 
-import static galvovan.TestSupport.runMain;
+import static galvovan.TestSupport.runJava;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +19,7 @@ class AppDataTest {
 
     @Test
     void firstStartCopiesTheNewestOlderVersionAndALaterStartDoesNot() throws Exception {
-        Path home = Files.createTempDirectory("home");
+        Path home = Files.createDirectories(Files.createTempDirectory("home").resolve("a\\b"));
         Path other = Files.createTempDirectory("other");
         Path roaming = home.resolve(".2conciliate/roaming");
         Path local = home.resolve(".2conciliate/local");
@@ -27,9 +28,11 @@ class AppDataTest {
         write(roaming.resolve("7.10.0/settings/newest.txt"));
         write(local.resolve("7.10.0/cache.txt"));
 
-        // the trailing -user.home moves all of it away from the process's own home
-        String[] start = {"-cli", "-l", "-n", "None", "-ex", "list-items", "-user.home=" + home};
-        runMain(other, start);
+        // the trailing -user.home, named by a variable that holds a backslash, moves all of it away
+        // from the process's own home
+        String[] start = {"-cli", "-l", "-n", "None", "-ex", "list-items", "-user.home=%GV_HOME%"};
+        Map<String, String> env = Map.of("GV_HOME", home.toString());
+        runJava(env, other, Main.class, start);
         Path current = roaming.resolve(Application.getVersionName());
         assertTrue(Files.exists(current.resolve("settings/newest.txt")));
         assertFalse(Files.exists(current.resolve("older.txt")) || Files.exists(current.resolve("oldest.txt")));
@@ -37,7 +40,7 @@ class AppDataTest {
         assertFalse(Files.exists(other.resolve(".2conciliate")));
 
         Files.delete(current.resolve("settings/newest.txt"));
-        runMain(other, start);
+        runJava(env, other, Main.class, start);
         assertFalse(Files.exists(current.resolve("settings/newest.txt")));
     }
 }

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -48,15 +49,20 @@ public final class TestSupport {
      * Runs galvovan.Main with the arguments from the repository root, with user.home at home.
      */
     public static Result runMain(Path home, String... args) throws Exception {
-        return runJava(home, Main.class, args);
+        return runJava(Map.of(), home, Main.class, args);
     }
 
-    public static Result runJava(Path home, Class<?> main, String... args) throws Exception {
+    /**
+     * Runs the class's main in a separate java process, with the variables added to its environment.
+     */
+    public static Result runJava(Map<String, String> env, Path home, Class<?> main, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home, main.getName()));
         command.addAll(Arrays.asList(args));
         File log = Files.createTempFile("main", ".log").toFile();
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log);
+        builder.environment().putAll(env);
+        Process process = builder.start();
         if (!process.waitFor(120, TimeUnit.SECONDS)) {
             process.destroyForcibly();
             fail("Main did not end: " + Files.readString(log.toPath()));

@@ -222,7 +222,7 @@ public class CommandLineInterface {
                     //
                     // Run custom export
                     //
-                    if (cmd.hasOption("export")) {
+                    if (cmd.hasOption("export") && !cmd.hasOption("script")) {
                         CustomExportCLI cecli = new CustomExportCLI(parameters);
                         if (cmd.hasOption("publish-profile")) {
                             cecli.setProfileName(cmd.getOptionValue("publish-profile"));
@@ -344,6 +344,7 @@ public class CommandLineInterface {
         }
 
         if (myRepository == null) {
+            serverConnection.close();
             throw new RuntimeException("No such repository: " + repository);
         }
 
@@ -356,6 +357,7 @@ public class CommandLineInterface {
         }
 
         if (myWorkspace == null) {
+            serverConnection.close();
             throw new RuntimeException("No such workspace: " + workspace);
         }
         MTServerRepositoryConnection repConn = connectionFactory.connectToServerRepository(myRepository.expand());

@@ -15,6 +15,7 @@ import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -89,9 +90,8 @@ public class CustomExportCLI
         st.open();
         try {
             st.waitForService(60000);
-            // getServices() returns null when nothing is tracked, so a timeout with no service
-            // makes this loop throw a NullPointerException.
-            for (Object s : st.getServices()) result.add((T) s);
+            // With nothing tracked, the given empty array is returned, so the list stays empty.
+            for (Object s : st.getServices(new Object[0])) result.add((T) s);
         }
         catch(InterruptedException e) {
             return result;
@@ -297,9 +297,12 @@ public class CustomExportCLI
          * caught in upload.
          */
         private void removePreviousPublished(BiFunction<Path, String, Boolean> removeExistingFilter) throws IOException {
-            List<Path> removeFiles = Files.list(output.toPath())
+            List<Path> removeFiles;
+            try (Stream<Path> files = Files.list(output.toPath())) {
+                removeFiles = files
                     .filter(path -> removeExistingFilter.apply(path, path.getFileName().toString()))
                     .collect(Collectors.toList());
+            }
 
             for (Path p : removeFiles) {
                 if (Files.isRegularFile(p)) {

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -224,10 +225,12 @@ public class RepositoryMenu {
    * jars match, which one is picked is not defined.
    */
   private Path findAdminTool(Path dir) throws IOException {
-    return Files.list(dir)
+    try (Stream<Path> files = Files.list(dir)) {
+      return files
             .filter((p) -> { return p.getFileName().toString().matches("MTAdministrator-(.*)\\.jar"); })
             .findAny()
             .orElse(null);
+    }
   }
 
   private Action createSupportInformationAction() {

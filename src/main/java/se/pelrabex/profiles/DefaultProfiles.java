@@ -290,7 +290,8 @@ private void copyProfile(URL source, ProfileType type,String name) {
     }
     catch (IOException ex) {
         Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Something went wrong, trying to use backup if it exists.", ex);
-        if (profileBak.exists()) {
+        // Only a profile that was moved aside is restored; a backup left by an earlier run is not.
+        if (profileBak.exists() && !profile.exists()) {
             profileBak.renameTo(profile);
         }
     }
@@ -317,8 +318,7 @@ private void copyProfile(URL source, ProfileType type,String name) {
         File localDir = new File(System.getProperty("2c8.appdata.settings") + "/config");
         if (!localDir.exists())
             localDir.mkdirs();
-        try {
-            FileReader fr = new FileReader(profile);
+        try (FileReader fr = new FileReader(profile)) {
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // External entities are turned off so parsing a downloaded profile cannot pull in
             // other files or URLs.
@@ -343,7 +343,6 @@ private void copyProfile(URL source, ProfileType type,String name) {
                     break;
                 }
             }
-            fr.close();
         }
         catch (Exception ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);

@@ -6,6 +6,7 @@ import galvovan.Main;
 import galvovan.TestSupport;
 
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,6 @@ class ExitTest {
 
     @Test
     void exitEndsTheProgram() throws Exception {
-        assertEquals(0, TestSupport.runJava(Files.createTempDirectory("home"), ExitTest.class).status());
+        assertEquals(0, TestSupport.runJava(Map.of(), Files.createTempDirectory("home"), ExitTest.class).status());
     }
 }

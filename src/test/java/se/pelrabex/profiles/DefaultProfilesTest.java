@@ -33,6 +33,7 @@ class DefaultProfilesTest {
 
     static Path settings;
     static Path locked;
+    static Path served;
     static RepositoryManager manager;
 
     @BeforeAll
@@ -47,7 +48,7 @@ class DefaultProfilesTest {
         Files.writeString(profiles.resolve("repository.mtc"), "<repository-profile uuid=\"abc\"/>");
         Files.writeString(profiles.resolve("escape.mtc"), "<repository-profile uuid=\"../../escaped\"/>");
         Files.writeString(profiles.resolve("site.publishx"), "title=Site\n");
-        Path served = Files.writeString(install.resolve("served.clr"), "colors");
+        served = Files.writeString(install.resolve("served.clr"), "colors");
         Files.writeString(install.resolve("2conciliate.properties"), "defaultColorProfile=" + served.toUri() + "\n");
         System.setProperty("user.dir", install.toString());
         Main.main(new String[0]);
@@ -73,6 +74,19 @@ class DefaultProfilesTest {
         assertEquals("locked.mtp", profiles.getDefaultProfile(ProfileType.APPLICATION_PROFILE).getName());
         assertEquals("site.publishx", profiles.getDefaultProfile(ProfileType.WEB_PROFILE).getName());
         assertTrue(profiles.getDefaultProfile(ProfileType.REPOSITORY_CONFIGURATION).getName().endsWith(".mtc"));
+    }
+
+    @Test
+    void aSourceThatCannotBeOpenedLeavesTheProfileAndNotAnEarlierBackup() throws Exception {
+        Path colors = settings.resolve("default-profiles/served.clr");
+        Files.writeString(colors.resolveSibling("served.clr.bak"), "older");
+        Path moved = Files.move(served, served.resolveSibling("moved.clr"));
+        try {
+            new DefaultProfiles().loadDefaultProfiles();
+        } finally {
+            Files.move(moved, served);
+        }
+        assertEquals("colors", Files.readString(colors));
     }
 
     @Test
