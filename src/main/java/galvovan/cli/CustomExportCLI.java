@@ -156,7 +156,7 @@ public class CustomExportCLI
                 this.steps = steps;
             }
 
-            public void startStep(int step, String description, boolean bln) {
+            public void startStep(int step, String description, boolean indeterminate) {
                 // Each step prints at most one mark per 10% threshold: 10, 20, ... 100.
                 nextPercent = 10;
                 System.out.format("%n%s (%d/%d) %s %n", description, step+1, steps, new Date().toString());
@@ -189,8 +189,8 @@ public class CustomExportCLI
                 System.out.println("Exception occurred: " + ex.getMessage());
             }
 
-            public void log(String string) {
-                System.out.println("Log: " + string);
+            public void log(String message) {
+                System.out.println("Log: " + message);
             }
 
             public boolean isGUI() {
