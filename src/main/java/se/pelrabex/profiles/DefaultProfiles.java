@@ -1,5 +1,6 @@
 package se.pelrabex.profiles;
 
+import galvovan.AppData;
 import galvovan.Application;
 import galvovan.ApplicationPreference;
 import galvovan.ApplicationProfileDudemeister;
@@ -66,7 +67,7 @@ public class DefaultProfiles {
      * Each base URL UUID gets its own subdirectory, so profiles from different servers do not
      * overwrite one another.
      */
-    private static final File profilesDir = new File(System.getProperty("2c8.appdata.settings"), "default-profiles" +
+    private static final File profilesDir = new File(System.getProperty(AppData.SETTINGS), "default-profiles" +
         Application.getBaseUrlUuid().map(baseUrlUuid -> String.format("/%s", baseUrlUuid)).orElse(""));
     private static final File installDir = new File(System.getProperty("user.dir"), "default-profiles");
 
@@ -315,7 +316,7 @@ private void copyProfile(URL source, ProfileType type,String name) {
     }
 
     private void copyRepositoryConfiguration(File profile) {
-        File localDir = new File(System.getProperty("2c8.appdata.settings") + "/config");
+        File localDir = new File(System.getProperty(AppData.SETTINGS) + "/config");
         if (!localDir.exists())
             localDir.mkdirs();
         try (FileReader fr = new FileReader(profile)) {
