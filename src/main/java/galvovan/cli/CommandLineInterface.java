@@ -297,8 +297,7 @@ public class CommandLineInterface {
         }
 
         MTConnectionFactory connectionFactory = ExtensionFramework.getService(MTConnectionFactory.class);
-        MTRepositoryConnection conn = connectionFactory.connectToLocalRepository(null, myRepository);
-        return conn;
+        return connectionFactory.connectToLocalRepository(null, myRepository);
     }
 
     /**

@@ -7,7 +7,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
@@ -58,8 +57,7 @@ public class SplashScreen {
                 String str = "Version " + Application.getVersionName();
                 // The y offset of 344 puts the baseline near the bottom of the 354-pixel-high
                 // window.
-                Point location = new Point(15, 344);
-                g2.drawString(str, location.x, location.y);
+                g2.drawString(str, 15, 344);
 
                 // A percent of -1 means no progress has been reported yet, so no bar is drawn.
                 if (progress != null && progress.getPercent() != -1) {
