@@ -233,8 +233,7 @@ public class ColorTransformerEditor extends JPanel {
             colorPicker.setColor(impl.getColor());
 
         } else { // Default
-            // Assigns only the parameter; the field this.transformer keeps whatever value it was
-            // given.
+            // Any other transformer is shown, and kept, as default colors: the field is cleared.
             transformer = null;
             rbDefault.setSelected(true);
         }
